@@ -126,6 +126,9 @@ public class DossierController {
 	
 	@PostMapping("/saveDossier")
 	public String saveDossier(Dossier dossier) {
+		if(dossier.getId() != null) {
+			dossier.setSousDossiers(dossierRepository.findById(dossier.getId()).get().getSousDossiers());
+		}
 		dossierRepository.save(dossier);
 		return "redirect:/";
 	}
@@ -133,7 +136,6 @@ public class DossierController {
 	@PostMapping("/saveSousDossier")
 	public String saveSousDossier(SousDossier sousdossier) {
 		var dossierParent = dossierRepository.findById(sousdossier.getParent().getId()).get();
-		sousdossier.setCode(calculeCodeChronoSousDossier(dossierParent, sousdossier.getType()));
 		
 		//Ajout
 		if(sousdossier.getId() == null) {
