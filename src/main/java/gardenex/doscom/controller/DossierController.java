@@ -17,11 +17,13 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
+import org.springframework.http.HttpStatus;
 import org.springframework.stereotype.Controller;
 import org.springframework.ui.Model;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestParam;
+import org.springframework.web.server.ResponseStatusException;
 
 @Controller
 public class DossierController {
@@ -181,7 +183,7 @@ public class DossierController {
 		
 		String dateChrono = annee + mois;
 		
-		var dossiers = dossierRepository.findAll();
+		var dossiers = dossierRepository.findAll(Sort.by("code"));
 		
 		if(dossiers.size() > 0) {
 			var dernierDossier = dossiers.get(dossiers.size()-1);
@@ -217,7 +219,7 @@ public class DossierController {
 		try {
         	d = dateFormat.parse(dateFrance);
         } catch (ParseException e) {
-            e.printStackTrace();
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Date attendue au format jj/mm/aaaa", e);
         }
 		
 		return new java.sql.Timestamp(d.getTime());

@@ -15,6 +15,6 @@ public interface DossierRepository extends JpaRepository<Dossier, Long> {
 
 	@Query(value = "SELECT d FROM Dossier d WHERE d.dateHeureCreation > :date")
 	Page<Dossier> findAfterDate(Timestamp date, Pageable pageable);
-	@Query(value = "SELECT d FROM Dossier d WHERE LOWER(d.nom) LIKE %:texte% AND d.dateHeureCreation > :date")
+	@Query(value = "SELECT d FROM Dossier d WHERE LOWER(d.nom) LIKE LOWER(CONCAT('%', :texte, '%')) AND d.dateHeureCreation > :date")
 	Page<Dossier> findByNomContainingIgnoreCaseAfterDate(String texte, Timestamp date, Pageable pageable);
 }

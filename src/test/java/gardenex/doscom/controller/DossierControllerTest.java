@@ -49,16 +49,15 @@ class DossierControllerTest {
 		assertThat(codes("/?recherche=ALP&tri=az")).containsExactly("2501-001", "2612-001");
 		assertThat(codes("/?date=01/03/2025&tri=az")).containsExactly("2506-001", "2612-001");
 		assertThat(codes("/?date=01/03/2025&recherche=alp")).containsExactly("2612-001");
+		assertThat(codes("/?date=01/03/2025&recherche=ALP")).containsExactly("2612-001");
 		assertThat(codes("/")).containsExactly("2612-001", "2506-001", "2501-001");
 		assertThat(codes("/?tri=az&size=2&page=1")).containsExactly("2612-001");
 		assertThat((int[]) modele("/?size=2").get("pages")).hasSize(2);
 	}
 
 	@Test
-	void uneDateIllisibleRendQuandMemeLaListe() throws Exception {
-		dossier("2501-001", "Alpha", "2025-01-10");
-
-		assertThat(codes("/?date=pasunedate")).isEmpty();
+	void uneDateIllisibleEstRefusee() throws Exception {
+		mockMvc.perform(get("/?date=pasunedate")).andExpect(status().isBadRequest());
 	}
 
 	@Test
