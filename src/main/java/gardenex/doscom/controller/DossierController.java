@@ -214,7 +214,7 @@ public class DossierController {
 
 	private java.sql.Timestamp getTimestampDateFrance(String dateFrance) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE );
-		Date d = new Date();
+		Date d;
 		
 		try {
         	d = dateFormat.parse(dateFrance);
