@@ -196,12 +196,12 @@ public class DossierController {
 		return dateChrono + "-" + chrono;
 	}
 
-	private String calculeCodeChronoSousDossier(Dossier dossier, String typeSouDossier) {
+	private String calculeCodeChronoSousDossier(Dossier dossier, String typeSousDossier) {
 		var baseChrono = dossier.getCode();
 		var numeroMax = 0;
 		
 		for (SousDossier sousdossier : dossier.getSousDossiers()) {
-			if(sousdossier.getType().equals(typeSouDossier)
+			if(sousdossier.getType().equals(typeSousDossier)
 					&& sousdossier.getNumeroChrono() > numeroMax) {
 				
 				numeroMax = sousdossier.getNumeroChrono();
@@ -209,7 +209,7 @@ public class DossierController {
 		}
 		
 		var chrono = String.format("%03d", numeroMax + 1);
-		return baseChrono + "-" + typeSouDossier + "-" + chrono;
+		return baseChrono + "-" + typeSousDossier + "-" + chrono;
 	}
 
 	private java.sql.Timestamp getTimestampDateFrance(String dateFrance) {
