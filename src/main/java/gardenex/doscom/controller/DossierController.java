@@ -212,7 +212,7 @@ public class DossierController {
 		return baseChrono + "-" + typeSousDossier + "-" + chrono;
 	}
 
-	private java.sql.Timestamp getTimestampDateFrance(String dateFrance) {
+	private Timestamp getTimestampDateFrance(String dateFrance) {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE );
 		Date d;
 		
@@ -222,6 +222,6 @@ public class DossierController {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "Date attendue au format jj/mm/aaaa", e);
         }
 		
-		return new java.sql.Timestamp(d.getTime());
+		return new Timestamp(d.getTime());
 	}
 }

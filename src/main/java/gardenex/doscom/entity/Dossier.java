@@ -81,8 +81,7 @@ public class Dossier implements Serializable{
 	}
 	
 	public Dossier() {
-		long millis=System.currentTimeMillis();
-		this.dateHeureCreation = new java.sql.Timestamp(millis);
+		this.dateHeureCreation = new Timestamp(System.currentTimeMillis());
 	}
 	
 	public Long getId() {
