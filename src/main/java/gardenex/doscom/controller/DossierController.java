@@ -183,10 +183,9 @@ public class DossierController {
 		
 		String dateChrono = annee + mois;
 		
-		var dossiers = dossierRepository.findAll(Sort.by("code"));
+		var dernierDossier = dossierRepository.findFirstByOrderByCodeDesc();
 		
-		if(dossiers.size() > 0) {
-			var dernierDossier = dossiers.get(dossiers.size()-1);
+		if(dernierDossier != null) {
 			System.out.println(dernierDossier.getDateChrono());
 			if(dernierDossier.getDateChrono().equals(dateChrono)) {
 				chrono = String.format("%03d", dernierDossier.getNumeroChrono() + 1);

@@ -13,6 +13,8 @@ public interface DossierRepository extends JpaRepository<Dossier, Long> {
 
 	Page<Dossier> findByNomContainingIgnoreCase(String texte, Pageable pageable);
 
+	Dossier findFirstByOrderByCodeDesc();
+
 	@Query(value = "SELECT d FROM Dossier d WHERE d.dateHeureCreation > :date")
 	Page<Dossier> findAfterDate(Timestamp date, Pageable pageable);
 	@Query(value = "SELECT d FROM Dossier d WHERE LOWER(d.nom) LIKE LOWER(CONCAT('%', :texte, '%')) AND d.dateHeureCreation > :date")
